@@ -1,0 +1,12 @@
+package app.torroro
+
+import app.torroro.net.NoteDetailDTO
+import app.torroro.net.fetchNoteDetail
+import app.torroro.util.FoundEntry
+
+/**
+ * Uses the found entry's stored coordinates, not the device's current position.
+ */
+suspend fun loadDetail(idL: Long,f: FoundEntry): NoteDetailDTO {
+        return fetchNoteDetail(idL, f.lat, f.lon)
+    }

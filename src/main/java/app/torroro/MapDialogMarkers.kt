@@ -1,0 +1,152 @@
+package app.torroro
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import app.torroro.net.DigitaltMuseumItem
+import app.torroro.net.FornsokItem
+import app.torroro.net.NoteDTO
+import app.torroro.net.WikipediaPage
+
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.maps.android.compose.MarkerInfoWindow
+import com.google.maps.android.compose.MarkerState
+
+import kotlin.math.roundToInt
+
+// Kartmarkörer för klotter, Wikipedia, DigitaltMuseum och Fornsök.
+
+@Composable
+internal fun MapDialogMarkers(
+    showKlotter: Boolean,
+    showWiki: Boolean,
+    showDm: Boolean,
+    showFornsok: Boolean,
+    myLatState: androidx.compose.runtime.MutableState<Double?>,
+    myLonState: androidx.compose.runtime.MutableState<Double?>,
+    klotterState: androidx.compose.runtime.MutableState<List<NoteDTO>>,
+    isKnownNote: (Long) -> Boolean,
+    onKlotterClick: (String, Double, Double, String) -> Unit,
+    selLatState: androidx.compose.runtime.MutableState<Double?>,
+    selLonState: androidx.compose.runtime.MutableState<Double?>,
+    selTitleState: androidx.compose.runtime.MutableState<String?>,
+    selUriState: androidx.compose.runtime.MutableState<String?>,
+    wikiState: androidx.compose.runtime.MutableState<List<WikipediaPage>>,
+    onOpenUrl: (String, String) -> Unit,
+    dmState: androidx.compose.runtime.MutableState<List<DigitaltMuseumItem>>,
+    fornsokState: androidx.compose.runtime.MutableState<List<FornsokItem>>,
+) {
+    val myLat = myLatState.value
+    val myLon = myLonState.value
+
+    if (showKlotter) {
+        klotterState.value.forEach { rn ->
+            val d = if (myLat != null && myLon != null)
+                // Without a position the distance stays Int.MAX_VALUE, so the 20 m test below
+                // fails and only notes that isKnownNote accepts show their first line.
+                distanceMeters(myLat, myLon, rn.a, rn.o).roundToInt()
+            else Int.MAX_VALUE
+            // A blank or empty first line falls back to the placeholder, which the title rule then
+            // treats as having nothing to reveal.
+            val firstLine = rn.t.substringBefore('\n').ifBlank { "Okänt klotter" }
+            // Titeln visas bara för kända klotter eller när man står inom 20 m
+            val safeTitle = if (isKnownNote(rn.i) || (d != Int.MAX_VALUE && d <= 20 && firstLine != "Okänt klotter")) {
+                firstLine
+            } else {
+                "Okänt klotter"
+            }
+            val markerState = MarkerState(LatLng(rn.a, rn.o))
+            MarkerInfoWindow(
+                state = markerState,
+                content = { KlotterInfoWindow(safeTitle, onKlotterClick, rn) },
+                onClick = remember(rn, safeTitle) {
+                    { _: Marker ->
+                        selLatState.value = rn.a
+                        selLonState.value = rn.o
+                        selTitleState.value = safeTitle
+                        // Cleared so a link left from an earlier Wikipedia or Fornsök selection is
+                        // not kept with a klotter selection.
+                        selUriState.value = null
+                        // Returning false keeps the map's default click handling, which opens the
+                        // info window and moves the camera.
+                        false
+                    }
+                },
+                onInfoWindowClick = remember(onKlotterClick, rn, safeTitle) {
+                    { _: Marker -> onKlotterClick(rn.i.toString(), rn.a, rn.o, safeTitle) }
+                },
+            )
+        }
+    }
+    if (showWiki) {
+        wikiState.value.forEach { page ->
+            val d = if (myLat != null && myLon != null)
+                distanceMeters(myLat, myLon, page.lat, page.lon).roundToInt()
+            else Int.MAX_VALUE
+            val markerState = MarkerState(LatLng(page.lat, page.lon))
+            MarkerInfoWindow(
+                state = markerState,
+                content = { WikiInfoWindow(page) },
+                onClick = remember(page) {
+                    { _: Marker ->
+                        selLatState.value = page.lat
+                        selLonState.value = page.lon
+                        selTitleState.value = null
+                        // Must match the URL built for onOpenUrl below; both address the page by
+                        // its page id.
+                        selUriState.value = "https://sv.m.wikipedia.org/?curid=${page.pageId}"
+                        false
+                    }
+                },
+                onInfoWindowClick = remember(onOpenUrl, page) {
+                    { _: Marker ->
+                        onOpenUrl(
+                            page.title,
+                            "https://sv.m.wikipedia.org/?curid=${page.pageId}",
+                        )
+                    }
+                },
+            )
+        }
+    }
+    if (showDm) {
+        dmState.value.forEach { dm ->
+            val d = if (myLat != null && myLon != null)
+                distanceMeters(myLat, myLon, dm.lat, dm.lon).roundToInt()
+            else Int.MAX_VALUE
+            // No click handlers, so tapping these markers leaves the selection state unchanged.
+            MarkerInfoWindow(
+                state = MarkerState(LatLng(dm.lat, dm.lon)),
+                content = { DigitaltMuseumInfoWindow(dm) },
+            )
+        }
+    }
+    if (showFornsok) {
+        fornsokState.value.forEach { fs ->
+            val d = if (myLat != null && myLon != null)
+                distanceMeters(myLat, myLon, fs.lat, fs.lon).roundToInt()
+            else Int.MAX_VALUE
+            val typeLabel = fs.title
+            val markerState = MarkerState(LatLng(fs.lat, fs.lon))
+            MarkerInfoWindow(
+                state = markerState,
+                content = { FornsokInfoWindow(fs) },
+                onClick = remember(fs) {
+                    { _: Marker ->
+                        selLatState.value = fs.lat
+                        selLonState.value = fs.lon
+                        selTitleState.value = null
+                        selUriState.value = fs.uri
+                        false
+                    }
+                },
+                onInfoWindowClick = remember(fs, onOpenUrl) {
+                    { _: Marker ->
+                        fs.uri?.let { onOpenUrl(fs.title, it) }
+                    }
+                },
+            )
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package app.torroro
+
+import android.location.Location
+
+import androidx.compose.runtime.MutableState
+
+import app.torroro.net.DigitaltMuseum
+import app.torroro.net.DigitaltMuseumItem
+
+/**
+ * dmRadiusDelegate is read once when called; changing it afterwards won't affect this request.
+ */
+suspend fun nearbyDigitaltMuseum(loc: Location,dmRadiusDelegate: MutableState<Int>): List<DigitaltMuseumItem> =
+    DigitaltMuseum.getNearby(
+        loc.latitude,
+        loc.longitude,
+        dmRadiusDelegate.value
+    )

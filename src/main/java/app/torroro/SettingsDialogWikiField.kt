@@ -1,0 +1,56 @@
+package app.torroro
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBoxScope
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun ExposedDropdownMenuBoxScope.SettingsDialogWikiField(
+    wikiRadius: Int,
+    showWiki: Boolean,
+    wikiExpanded: MutableState<Boolean>,
+    wikiOptions: List<Int>,
+    onWikiRadiusChanged: (Int) -> Unit,
+) {
+    // The field shows the current radius as text.
+    val s = settingsDialogRadiusLabel(wikiRadius)
+    // menuAnchor ties the dropdown's position to this field.
+    val modifier = Modifier.menuAnchor().fillMaxWidth()
+    // The field is read-only; the value is picked from the menu.
+    val onValueChange = remember<(String) -> Unit> { {} }
+    OutlinedTextField(
+        value = s,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        enabled = showWiki,
+        readOnly = true,
+        label = ComposableSingletonsMainActivity.lambda25,
+        trailingIcon = { SettingsDialogWikiTrailingIcon(wikiExpanded) },
+    )
+    // Reading the state here makes the menu open and close as wikiExpanded changes.
+    val expanded = wikiExpanded.value
+    // Dismissing by tapping outside or pressing back only closes the menu; the radius stays
+    // unchanged.
+    val onDismissRequest = remember {
+        { wikiExpanded.value = false }
+    }
+    DropdownMenu(
+        expanded = expanded,
+        onDismissRequest = onDismissRequest,
+    ) {
+        // When showWiki is false, the items are disabled just like the field.
+        SettingsDialogWikiMenuContent(
+            wikiOptions = wikiOptions,
+            onWikiRadiusChanged = onWikiRadiusChanged,
+            showWiki = showWiki,
+            wikiExpanded = wikiExpanded,
+        )
+    }
+}

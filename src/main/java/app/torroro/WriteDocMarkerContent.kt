@@ -1,0 +1,21 @@
+package app.torroro
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.google.android.gms.maps.model.LatLng
+import com.google.maps.android.compose.Marker
+import com.google.maps.android.compose.MarkerState
+
+@Composable
+internal fun WriteDocMarkerContent(
+    selectedLat: MutableState<Double?>,
+    selectedLon: MutableState<Double?>,
+) {
+    // Precondition: both coordinates are set; if either is null, !! throws NullPointerException.
+    val lat = selectedLat.value!!
+    val lon = selectedLon.value!!
+    val lng = LatLng(lat, lon)
+    Marker(
+        state = MarkerState(lng),
+    )
+}

@@ -1,0 +1,25 @@
+package app.torroro
+
+import app.torroro.net.createNoteDoc
+
+/**
+ * Title and body are stored trimmed, always with a 20 m radius.
+ */
+internal suspend fun saveNoteDoc(
+    selLat: Double,
+    selLon: Double,
+    draft: DocumentDraft,
+    imgId: Long?,
+    created: Long,
+    requestId: String
+): Boolean =
+    createNoteDoc(
+        lat = selLat,
+        lon = selLon,
+        title = draft.title.trim(),
+        content = draft.body.trim(),
+        imgId = imgId,
+        radiusM = 20,
+        created = created,
+        requestId = requestId
+    )

@@ -1,0 +1,6 @@
+@file:JvmName("NotificationsKt")
+
+package app.torroro.util
+
+fun showInAppNotification(msg: String) {
+}
