@@ -12,8 +12,8 @@ import kotlinx.coroutines.withContext
  * Only entries on the "klotter" layer are fetched. Each loop step awaits its network calls before
  * starting the next one.
  */
-private suspend fun fetchNearbyNotes(foundList: List<FoundEntry>) {
-    val userLoc = LastLocationStore.getLastKnownLocation()
+internal suspend fun fetchNearbyNotes(foundList: List<FoundEntry>) {
+    val userLoc = LastLocationStore.lastKnownLocation
     val userLat = userLoc?.latitude
     val userLon = userLoc?.longitude
     val noteEntries = foundList.filter { it.layer == "klotter" }
@@ -31,7 +31,7 @@ private suspend fun fetchNearbyNotes(foundList: List<FoundEntry>) {
         if (NoteDetailCache.get(idNum) != null) continue
 
         val detail = withContext(Dispatchers.IO) {
-            fetchNoteDetail(idNum, entry)
+            loadDetail(idNum, entry)
         }
 
         if (detail != null) {
@@ -40,7 +40,7 @@ private suspend fun fetchNearbyNotes(foundList: List<FoundEntry>) {
             // The image is fetched only for a positive id that isn't cached yet.
             if (img != null && img.id > 0L && ImageBitmapCache.get(img.id) == null) {
                 withContext(Dispatchers.IO) {
-                    fetchNoteImage(img, detail, entry)
+                    loadNoteImage(img, detail, entry)
                 }
             }
         }

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
  * Renders the dialog from state the caller owns. Reading these MutableState values here makes the
  * dialog recompose whenever the caller updates them.
  */
-private class KlotterDialogContent(
+internal class KlotterDialogContent(
     private val titleText: MutableState<String>,
     private val imgBitmap: MutableState<Bitmap?>,
     private val showImageViewer: MutableState<Boolean>,
@@ -108,14 +108,14 @@ private class KlotterDialogContent(
                                 context.startActivity(fallback)
                             }
                         },
-                        content = `ComposableSingletons$MainActivityKt`.`lambda-34`
+                        content = { Text("Öppna i kartor") }
                     )
                     // The weighted spacer takes the remaining width, pushing the close button to
                     // the far edge.
                     Spacer(modifier = Modifier.weight(1f))
                     Button(
                         onClick = onClose,
-                        content = `ComposableSingletons$MainActivityKt`.`lambda-35`
+                        content = { Text("Stäng") }
                     )
                 }
             }

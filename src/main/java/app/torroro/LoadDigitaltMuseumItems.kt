@@ -17,3 +17,15 @@ internal suspend fun loadDigitaltMuseumItems(
         loc.latitude, loc.longitude, dmRadius.value
     )
 }
+
+/**
+ * Load the [DigitaltMuseumItem]s for Digitalt museum markers near the provided coordinates.
+ */
+suspend fun loadDigitaltMuseumItems(
+    lat: Double,
+    lon: Double,
+    dmRadius: Int,
+): List<DigitaltMuseumItem> {
+    // dmRadius goes to DigitaltMuseum.getNearby as given, with no check here.
+    return DigitaltMuseum.getNearby(lat, lon, dmRadius)
+}

@@ -66,7 +66,7 @@ suspend fun loadNearby(
     if (showKlotter.value) {
         // Sources load one after another, so a slow one delays those after it; the state is
         // written back on the calling context.
-        val k = withContext(Dispatchers.IO) { loadKlotterNotes(loc) }
+        val k = withContext(Dispatchers.IO) { nearbyGeocaches(loc) }
         nearbyKlotter.value = k
     } else {
         // A disabled source is emptied so results from an earlier run don't linger.
@@ -74,21 +74,21 @@ suspend fun loadNearby(
     }
 
     if (showWiki.value) {
-        val wiki = withContext(Dispatchers.IO) { loadWikiPages(loc, wikiRadius) }
+        val wiki = withContext(Dispatchers.IO) { loadWikipediaItems(loc, wikiRadius) }
         nearbyWiki.value = wiki
     } else {
         nearbyWiki.value = emptyList()
     }
 
     if (showDm.value) {
-        val dm = withContext(Dispatchers.IO) { loadDigitaltMuseum(loc, dmRadius) }
+        val dm = withContext(Dispatchers.IO) { loadDigitaltMuseumItems(loc, dmRadius) }
         nearbyDm.value = dm
     } else {
         nearbyDm.value = emptyList()
     }
 
     if (showFornsok.value) {
-        val fornsok = withContext(Dispatchers.IO) { loadFornsok(loc, fornsokRadius) }
+        val fornsok = withContext(Dispatchers.IO) { loadFornsokItems(loc, fornsokRadius) }
         nearbyFornsok.value = fornsok
     } else {
         nearbyFornsok.value = emptyList()

@@ -108,7 +108,7 @@ class MainActivity : ComponentActivity() {
                 onDispose { SettingsStore.unobserve(ctx, off) }
             }
 
-            TorroroTheme(nightMode = nightNow.value) {
+            TorroroTheme(darkTheme = nightNow.value) {
                 TorroroApp(
                     onRequestPerms = { requestAllRuntimePerms() },
                     onRequestSignIn = {

@@ -46,10 +46,6 @@ import com.google.maps.android.compose.rememberCameraPositionState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
-import kotlin.math.atan2
-import kotlin.math.cos
-import kotlin.math.sin
-import kotlin.math.sqrt
 
 private val dialogTitle: @Composable () -> Unit = { Text("Kloid") }
 
@@ -78,18 +74,28 @@ fun MapDialog(onClose: () -> Unit, onKlotterClick: (String, Double, Double, Stri
     val showFornsok = remember { SettingsStore.getShowFornsok(ctx) }
     val fornsokRadius = remember { SettingsStore.getFornsokRadiusMeters(ctx) }
 
-    var myLat by remember { mutableStateOf<Double?>(null) }
-    var myLon by remember { mutableStateOf<Double?>(null) }
+    val myLatState = remember { mutableStateOf<Double?>(null) }
+    var myLat by myLatState
+    val myLonState = remember { mutableStateOf<Double?>(null) }
+    var myLon by myLonState
 
-    var klotter by remember { mutableStateOf<List<NoteDTO>>(emptyList()) }
-    var wiki by remember { mutableStateOf<List<WikipediaPage>>(emptyList()) }
-    var dm by remember { mutableStateOf<List<DigitaltMuseumItem>>(emptyList()) }
-    var forn by remember { mutableStateOf<List<FornsokItem>>(emptyList()) }
+    val klotterState = remember { mutableStateOf<List<NoteDTO>>(emptyList()) }
+    var klotter by klotterState
+    val wikiState = remember { mutableStateOf<List<WikipediaPage>>(emptyList()) }
+    var wiki by wikiState
+    val dmState = remember { mutableStateOf<List<DigitaltMuseumItem>>(emptyList()) }
+    var dm by dmState
+    val fornState = remember { mutableStateOf<List<FornsokItem>>(emptyList()) }
+    var forn by fornState
 
-    var selLat by remember { mutableStateOf<Double?>(null) }
-    var selLon by remember { mutableStateOf<Double?>(null) }
-    var selTitle by remember { mutableStateOf<String?>(null) }
-    var selUri by remember { mutableStateOf<String?>(null) }
+    val selLatState = remember { mutableStateOf<Double?>(null) }
+    var selLat by selLatState
+    val selLonState = remember { mutableStateOf<Double?>(null) }
+    var selLon by selLonState
+    val selTitleState = remember { mutableStateOf<String?>(null) }
+    var selTitle by selTitleState
+    val selUriState = remember { mutableStateOf<String?>(null) }
+    var selUri by selUriState
 
     var lastKlotterPosLat by remember { mutableStateOf<String?>(null) }
     var lastKlotterPosLon by remember { mutableStateOf<String?>(null) }
@@ -125,10 +131,10 @@ fun MapDialog(onClose: () -> Unit, onKlotterClick: (String, Double, Double, Stri
         val centerLon = myLon ?: return@LaunchedEffect
         // Sources load one after another on the IO dispatcher. A turned-off source clears its
         // list. If any key changes, the running load is cancelled and restarted.
-        klotter = if (!showKlotter) emptyList() else withContext(Dispatchers.IO) { loadKlotter(centerLat, centerLon) }
-        wiki = if (!showWiki) emptyList() else withContext(Dispatchers.IO) { loadWikipedia(centerLat, centerLon, wikiRadius) }
-        dm = if (!showDm) emptyList() else withContext(Dispatchers.IO) { loadDigitaltMuseum(centerLat, centerLon, dmRadius) }
-        forn = if (!showFornsok) emptyList() else withContext(Dispatchers.IO) { loadFornsok(centerLat, centerLon, fornsokRadius) }
+        klotter = if (!showKlotter) emptyList() else withContext(Dispatchers.IO) { loadGeocacheNotes(centerLat, centerLon) }
+        wiki = if (!showWiki) emptyList() else withContext(Dispatchers.IO) { loadWikipediaPages(centerLat, centerLon, wikiRadius) }
+        dm = if (!showDm) emptyList() else withContext(Dispatchers.IO) { loadDigitaltMuseumItems(centerLat, centerLon, dmRadius) }
+        forn = if (!showFornsok) emptyList() else withContext(Dispatchers.IO) { loadFornsokItems(centerLat, centerLon, fornsokRadius) }
     }
 
     // animera till centrum
@@ -167,15 +173,14 @@ fun MapDialog(onClose: () -> Unit, onKlotterClick: (String, Double, Double, Stri
                         zoomControlsEnabled = false
                     ),
                     content = {
-                        MapMarkers(
+                        MapDialogMarkers(
                             showKlotter, showWiki, showDm, showFornsok,
-                            myLat, myLon,
-                            klotter, isKnownNote, onKlotterClick,
-                            selLat = { selLat = it }, selLon = { selLon = it },
-                            selTitle = { selTitle = it }, selUri = { selUri = it },
-                            wiki, onOpenUrl,
-                            dm,
-                            forn
+                            myLatState, myLonState,
+                            klotterState, isKnownNote, onKlotterClick,
+                            selLatState, selLonState, selTitleState, selUriState,
+                            wikiState, onOpenUrl,
+                            dmState,
+                            fornState
                         )
                     }
                 )
@@ -218,19 +223,6 @@ fun MapDialog(onClose: () -> Unit, onKlotterClick: (String, Double, Double, Stri
             }
         }
     )
-}
-
-// avstånd i meter (haversine)
-internal fun distanceMeters(aLat: Double, aLon: Double, bLat: Double, bLon: Double): Double {
-    // Mean Earth radius in meters. For example, 0.001° of latitude comes out at about 111 m.
-    val R = 6_371_000.0
-    val dLat = Math.toRadians(bLat - aLat)
-    val dLon = Math.toRadians(bLon - aLon)
-    val s1 = sin(dLat / 2)
-    val s2 = sin(dLon / 2)
-    val h = s1 * s1 + cos(Math.toRadians(aLat)) * cos(Math.toRadians(bLat)) * s2 * s2
-    // h stays within 0..1. The atan2 form keeps short distances accurate.
-    return R * 2 * atan2(sqrt(h), sqrt(1 - h))
 }
 
 // öppna i Google Maps

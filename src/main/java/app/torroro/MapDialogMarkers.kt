@@ -59,7 +59,7 @@ internal fun MapDialogMarkers(
             val markerState = MarkerState(LatLng(rn.a, rn.o))
             MarkerInfoWindow(
                 state = markerState,
-                content = { KlotterInfoWindow(safeTitle, onKlotterClick, rn) },
+                content = { MarkerInfoContent(safeTitle, onKlotterClick, rn)(it) },
                 onClick = remember(rn, safeTitle) {
                     { _: Marker ->
                         selLatState.value = rn.a

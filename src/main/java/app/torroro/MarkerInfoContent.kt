@@ -11,7 +11,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import app.torroro.net.DigitaltMuseumItem
+import app.torroro.net.FornsokItem
 import app.torroro.net.NoteDTO
+import app.torroro.net.WikipediaPage
 import com.google.android.gms.maps.model.Marker
 
 /**
@@ -44,6 +47,30 @@ internal class MarkerInfoContent(
                     onKlotterClick(n.i.toString(), n.a, n.o, display)
                 })
             }
+        }
+    }
+}
+
+@Composable
+internal fun WikiInfoWindow(page: WikipediaPage) = InfoWindowCard("Wikipedia", page.title)
+
+@Composable
+internal fun DigitaltMuseumInfoWindow(dm: DigitaltMuseumItem) = InfoWindowCard("DigitaltMuseum", dm.title)
+
+@Composable
+internal fun FornsokInfoWindow(fs: FornsokItem) = InfoWindowCard("Fornsök", fs.title)
+
+/** The card of MarkerInfoContent for a place that only has a kind and a title. */
+@Composable
+private fun InfoWindowCard(kind: String, title: String) {
+    Card(
+        shape = RoundedCornerShape(8.dp),
+        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+        elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+    ) {
+        Column(modifier = Modifier.padding(8.dp)) {
+            Text(kind, style = MaterialTheme.typography.labelMedium)
+            Text(title, style = MaterialTheme.typography.bodyMedium)
         }
     }
 }

@@ -34,26 +34,26 @@ internal suspend fun saveDraft(
 ) {
     try {
         val imgId = withContext(Dispatchers.IO) {
-            saveDraftImage(draft, context, selLat, selLon)
+            uploadDraftImage(draft, context, selLat, selLon)
         }
         // If an attached image could not be saved, stop here: nothing is uploaded or queued, and
         // the write view stays open.
         if (draft.imageUri != null && imgId == null) {
             withContext(Dispatchers.Main) {
-                showSaveError(context, resetSavingCounter)
+                showUploadError(context, resetSavingCounter)
             }
             return
         }
 
         val ok = withContext(Dispatchers.IO) {
-            uploadDraft(selLat, selLon, draft, imgId, created, requestId)
+            saveNoteDoc(selLat, selLon, draft, imgId, created, requestId)
         }
         if (ok) {
             Toast.makeText(context, "Sparat.", Toast.LENGTH_SHORT)
                 .show()
             // Launched in the caller's scope so that the notification does not delay returning.
             scope.launch(Dispatchers.IO) {
-                notifyDraftSaved(selLat, selLon, context, draft, created)
+                markNoteFound(selLat, selLon, context, draft, created)
             }
 
             showWrite.value = false

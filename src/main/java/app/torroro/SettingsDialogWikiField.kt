@@ -5,6 +5,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBoxScope
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -18,6 +19,7 @@ internal fun ExposedDropdownMenuBoxScope.SettingsDialogWikiField(
     wikiExpanded: MutableState<Boolean>,
     wikiOptions: List<Int>,
     onWikiRadiusChanged: (Int) -> Unit,
+    label: String,
 ) {
     // The field shows the current radius as text.
     val s = settingsDialogRadiusLabel(wikiRadius)
@@ -31,7 +33,7 @@ internal fun ExposedDropdownMenuBoxScope.SettingsDialogWikiField(
         modifier = modifier,
         enabled = showWiki,
         readOnly = true,
-        label = ComposableSingletonsMainActivity.lambda25,
+        label = { Text(label) },
         trailingIcon = { SettingsDialogWikiTrailingIcon(wikiExpanded) },
     )
     // Reading the state here makes the menu open and close as wikiExpanded changes.

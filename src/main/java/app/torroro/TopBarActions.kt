@@ -2,7 +2,8 @@ package app.torroro
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
@@ -16,18 +17,20 @@ internal fun RowScope.TopBarActions(
     showAbout: MutableState<Boolean>,
     showSettings: MutableState<Boolean>
 ) {
-    IconButton(
+    TextButton(
         onClick = { showAbout.value = true }) {
         Icon(
             Ionicons.InformationCircleOutline,
             contentDescription = stringResource(R.string.content_desc_about)
         )
+        Text("Om")
     }
-    IconButton(
+    TextButton(
         onClick = { showSettings.value = true }) {
         Icon(
             Ionicons.SettingsOutline,
             contentDescription = stringResource(R.string.label_settings)
         )
+        Text("Inställningar")
     }
 }

@@ -135,24 +135,10 @@ class TorroroAppContent(
                         showNearby.write(true)
 
                         scope.launch {
-                            searchNearby(
-                                ctx = context,
-                                appCtx = context,
-                                loadingState = nearbyLoading,
-                                errorState = nearbyError,
-                                lastLatState = lastKnownLat,
-                                lastLonState = lastKnownLon,
-                                showKlotterState = showKlotter,
-                                klotterState = nearbyKlotter,
-                                showWikiState = showWiki,
-                                wikiRadiusState = wikiRadius,
-                                wikiState = nearbyWiki,
-                                showDmState = showDm,
-                                dmRadiusState = dmRadius,
-                                dmState = nearbyDm,
-                                showFornsokState = showFornsok,
-                                fornsokRadiusState = fornsokRadius,
-                                fornsokState = nearbyFornsok
+                            loadNearby(
+                                context, context, nearbyLoading, nearbyError, lastKnownLat, lastKnownLon,
+                                showKlotter, nearbyKlotter, showWiki, wikiRadius, nearbyWiki,
+                                showDm, dmRadius, nearbyDm, showFornsok, fornsokRadius, nearbyFornsok
                             )
                         }
                     }
@@ -187,7 +173,7 @@ class TorroroAppContent(
             // Keyed on the list instance, so each recomputation above starts a new sync and
             // cancels one still running.
             LaunchedEffect(found) {
-                syncFoundEntries(found)
+                fetchNearbyNotes(found)
             }
 
             if (found.isEmpty()) {
@@ -199,17 +185,7 @@ class TorroroAppContent(
                     // Items are addressed by index, and foundItem receives the whole list together
                     // with that index.
                     items(found.size) { idx ->
-                        foundItem(
-                            idx = idx,
-                            found = found,
-                            context = context,
-                            scope = scope,
-                            openKlotter = openKlotter,
-                            openWiki = openWiki,
-                            openFornsok = openFornsok,
-                            showCoords = showCoords,
-                            locationTick = locationTick
-                        )
+                        ItemContent(found, context, scope, openKlotter, openWiki, openFornsok, showCoords, locationTick)(this, idx)
                     }
                 }
             }

@@ -16,3 +16,8 @@ class TorroroReceiver(
         refreshFound(foundRefresh)
     }
 }
+
+/** Bumps the counter that the found list is keyed on, so it is read again. */
+fun refreshFound(foundRefresh: MutableState<Int>) {
+    foundRefresh.value += 1
+}

@@ -17,9 +17,9 @@ internal suspend fun saveNoteDoc(
         lat = selLat,
         lon = selLon,
         title = draft.title.trim(),
-        content = draft.body.trim(),
-        imgId = imgId,
+        body = draft.body.trim(),
+        imageId = imgId,
         radiusM = 20,
-        created = created,
-        requestId = requestId
+        createdAt = created,
+        clientRequestId = requestId
     )

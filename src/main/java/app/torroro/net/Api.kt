@@ -6,10 +6,48 @@ import android.util.Log
 import app.torroro.util.Auth
 import com.squareup.moshi.Moshi
 import java.io.File
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+
+/**
+ * The backend's Retrofit service. It is built for the current ApiConfig.SERVER_API_BASE_URL and
+ * rebuilt when that setting changes; every request carries the user agent and, when signed in,
+ * the user's ID token.
+ */
+object Api {
+    @Volatile
+    var lastUploadError: String? = null
+
+    private var built: Pair<String, TorroroApi>? = null
+
+    val svc: TorroroApi
+        @Synchronized get() {
+            val base = ApiConfig.SERVER_API_BASE_URL
+            built?.let { (b, s) -> if (b == base) return s }
+            val http = OkHttpClient.Builder()
+                .addInterceptor { chain ->
+                    val req = chain.request().newBuilder().header("User-Agent", NetHeaders.userAgent)
+                    Auth.idToken?.let { req.header("Authorization", "Bearer $it") }
+                    chain.proceed(req.build())
+                }
+                .build()
+            val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+            val s = Retrofit.Builder()
+                .baseUrl(base)
+                .client(http)
+                .addConverterFactory(MoshiConverterFactory.create(moshi))
+                .build()
+                .create(TorroroApi::class.java)
+            built = base to s
+            return s
+        }
+}
 
 fun imageUrl(imageId: Long, noteId: Long, lat: Double, lon: Double): String =
     "${app.torroro.net.ApiConfig.SERVER_API_BASE_URL}get_image.php?id=$imageId&note=$noteId&lat=$lat&lon=$lon"

@@ -1,16 +1,16 @@
 package app.torroro.net
 
 /**
- * Defaults leave imageId, userId and clientRequestId null and radiusM at 20.
+ * Defaults leave documentImageId, userId and clientRequestId null and radiusM at 20.
  */
 data class CreateDocBody(
     val lat: Double,
     val lon: Double,
     val title: String,
-    val body: String,
-    val imageId: Long? = null,
+    val text: String,
+    val documentImageId: Long? = null,
     val radiusM: Int = 20,
-    val createdAt: Long,
+    val clientCreatedAt: Long,
     val userId: String? = null,
     val clientRequestId: String? = null
 )

@@ -14,7 +14,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Fornsok {
-    private const val BASE = "https://kulturarvsdata.se/ksamsok/api"
+    private val BASE get() = ApiConfig.KSAMSOK_API_URL
     private const val TAG = "Fornsok"
     /**
      * Hits per page. It is also the step by which startRecord advances between pages.
@@ -137,7 +137,7 @@ object Fornsok {
                 lon = lo,
                 uri = entityUri,
                 serviceName = svc,
-                description = desc
+                desc = desc
             )
         }
         null
@@ -298,7 +298,7 @@ object Fornsok {
                         lon = lon,
                         uri = uriForItem,
                         serviceName = serviceName,
-                        description = desc
+                        desc = desc
                     )
                     added++
                 }

@@ -1,0 +1,35 @@
+package app.torroro
+
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import androidx.test.core.app.ApplicationProvider
+import app.torroro.net.ApiConfig
+import app.torroro.util.Auth
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+val appContext: Context get() = ApplicationProvider.getApplicationContext()
+
+/** Starts the stub servers on a free loopback port and points every base address of the app at them. */
+fun startStub(): StubServer = StubServer().also { s ->
+    ApiConfig.SERVER_API_BASE_URL = s.baseUrl
+    ApiConfig.WIKIPEDIA_API_URL = s.baseUrl + "w/api.php"
+    ApiConfig.DIGITALTMUSEUM_API_URL = s.baseUrl + "dimu/select"
+    ApiConfig.KSAMSOK_API_URL = s.baseUrl + "ksamsok/api"
+}
+
+fun signIn() = Auth.save(appContext, GoogleSignInAccount("token-1", "user-1", "anna@example.se"))
+
+/** A fix on the platform's GPS provider, which the location stand-in hands on. */
+fun setFix(lat: Double, lon: Double, accuracy: Float = 5f) {
+    val lm = appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = lon; this.accuracy = accuracy; time = System.currentTimeMillis()
+    })
+}
+
+// The made-up town of stubs/places.csv.
+const val TORG_LAT = 59.6172
+const val TORG_LON = 17.7230
