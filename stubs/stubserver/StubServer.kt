@@ -63,11 +63,17 @@ class StubServer(placesFile: File = File("stubs/places.csv"), port: Int = 0) : C
 
     override fun close() = server.stop(0)
 
-    fun addNote(lat: Double, lon: Double, text: String, created: Long = System.currentTimeMillis(), title: String? = null): Note {
-        val n = Note(ids.incrementAndGet(), lat, lon, title, text, created, "stub-user", 20, null)
+    fun addNote(
+        lat: Double, lon: Double, text: String, created: Long = System.currentTimeMillis(), title: String? = null, imageId: Long? = null
+    ): Note {
+        val n = Note(ids.incrementAndGet(), lat, lon, title, text, created, "stub-user", 20, imageId)
         notesById[n.id] = n
         return n
     }
+
+    fun addImage(bytes: ByteArray, type: String = "image/png"): Long = ids.incrementAndGet().also { images[it] = type to bytes }
+
+    fun image(id: Long): ByteArray? = images[id]?.second
 
     // ---------- the app's backend ----------
 
@@ -128,9 +134,7 @@ class StubServer(placesFile: File = File("stubs/places.csv"), port: Int = 0) : C
         if (image.second.size > maxImageBytes) {
             return ex.send(413, """{"error":"file_too_large","max":"${maxImageBytes / (1024 * 1024)} MB","maxBytes":$maxImageBytes}""")
         }
-        val id = ids.incrementAndGet()
-        images[id] = image
-        ex.send(200, """{"ok":true,"imageId":$id}""")
+        ex.send(200, """{"ok":true,"imageId":${addImage(image.second, image.first)}}""")
     }
 
     private fun getImage(ex: HttpExchange) {

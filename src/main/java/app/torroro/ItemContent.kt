@@ -100,14 +100,14 @@ internal class ItemContent(
 }
 
 /**
- * A row whose label is blank or the placeholder gets the title from the note cache, Wikipedia or
- * Fornsök; a failed lookup keeps the label it has.
+ * A row whose label is blank or the placeholder gets the title from the note (cached or fetched),
+ * Wikipedia or Fornsök; a failed lookup keeps the label it has.
  */
 internal suspend fun loadEntryLabel(entry: FoundEntry, labelState: MutableState<String>) {
     if (entry.label.isNotBlank() && entry.label != "Okänt klotter") return
     val title = runCatching {
         when (entry.layer) {
-            "klotter" -> entry.id.toLongOrNull()?.let { NoteDetailCache.get(it) }?.let { it.title ?: it.text }
+            "klotter" -> entry.id.toLongOrNull()?.let { id -> NoteDetailCache.get(id) ?: loadDetail(id, entry) }?.let { it.title ?: it.text }
             "wiki" -> entry.id.toLongOrNull()?.let { fetchWikiArticleDetail(it).title }
             "FORNSOK" -> Fornsok.getByEntityUri(entry.id)?.title
             else -> null

@@ -3,6 +3,8 @@ package app.torroro
 import android.content.Context
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import app.torroro.net.ApiConfig
 import app.torroro.util.Auth
@@ -33,3 +35,9 @@ fun setFix(lat: Double, lon: Double, accuracy: Float = 5f) {
 // The made-up town of stubs/places.csv.
 const val TORG_LAT = 59.6172
 const val TORG_LON = 17.7230
+
+/** Waits for work that resumes on the main looper, which Robolectric runs only when it is idled. */
+fun ComposeTestRule.waitFor(what: () -> Boolean) = waitUntil(10_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    what()
+}
