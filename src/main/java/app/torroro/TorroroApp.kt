@@ -20,6 +20,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.LifecycleResumeEffect
 import app.torroro.data.NoteEntity
 import app.torroro.data.TorroroDatabase
 import app.torroro.net.DigitaltMuseumItem
@@ -74,6 +75,12 @@ fun TorroroApp(onRequestPerms: () -> Unit, onRequestSignIn: () -> Unit, onReques
     val openFornsok = remember { mutableStateOf<OpenFornsok?>(null) }
     val showCoords = remember { mutableStateOf(SettingsStore.getShowCoordinates(context)) }
     val locationTick = remember { mutableStateOf(0) }
+
+    // Back from the permission screen (or any other), the list and the permission button are read again.
+    LifecycleResumeEffect(Unit) {
+        refreshFound(foundRefresh)
+        onPauseOrDispose { }
+    }
 
     // The stored login comes back at start; loggedIn follows Auth.loggedIn from then on.
     LaunchedEffect(Unit) { Auth.refreshSilently(context) { } }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import app.torroro.net.ApiConfig
@@ -28,7 +29,8 @@ fun signIn() = Auth.save(appContext, GoogleSignInAccount("token-1", "user-1", "a
 fun setFix(lat: Double, lon: Double, accuracy: Float = 5f) {
     val lm = appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat; longitude = lon; this.accuracy = accuracy; time = System.currentTimeMillis()
+        latitude = lat; longitude = lon; this.accuracy = accuracy
+        time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     })
 }
 
