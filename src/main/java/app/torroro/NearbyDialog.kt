@@ -68,7 +68,7 @@ internal fun NearbyDialog(
                 error.value != null -> Text(error.value!!)
                 else -> LazyColumn(Modifier.heightIn(max = 480.dp)) {
                     if (showKlotter.value) section("Klotter", klotter.value) { n ->
-                        // The text shows only for notes already found, as on the map.
+                        // The text shows only for notes already found.
                         val found = FoundStore.isFound(ctx, FoundStore.LAYER_KLOTTER, n.i.toString())
                         val label = if (found) n.t.substringBefore('\n').ifBlank { "Okänt klotter" } else "Okänt klotter"
                         Row2(label, dist(n.a, n.o)) { openKlotter.value = OpenKlotter(n.i.toString(), n.a, n.o, label) }

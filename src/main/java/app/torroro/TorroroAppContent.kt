@@ -182,7 +182,7 @@ class TorroroAppContent(
                 // The weight gives the lazy list a bounded height inside the column and keeps the
                 // login row below it on screen.
                 LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-                    // Items are addressed by index, and foundItem receives the whole list together
+                    // Items are addressed by index, and ItemContent receives the whole list together
                     // with that index.
                     items(found.size) { idx ->
                         ItemContent(found, context, scope, openKlotter, openWiki, openFornsok, showCoords, locationTick)(this, idx)

@@ -74,14 +74,14 @@ class BackendRulesTest {
     @Test
     fun uploadStoresImageOrExplainsTooLarge() = runBlocking {
         startStub().use { stub ->
-            val file = File.createTempFile("bild", ".jpg").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
+            val file = File.createTempFile("bild", ".jpg").apply { writeBytes(ByteArray(1_200_000) { it.toByte() }) }
             val id = uploadImageFromUri(appContext, Uri.fromFile(file), TORG_LAT, TORG_LON)
             assertArrayEquals(file.readBytes(), stub.image(id!!))
             assertNull(Api.lastUploadError)
 
-            stub.maxImageBytes = 100_000
+            stub.maxImageBytes = 1024 * 1024
             assertNull(uploadImageFromUri(appContext, Uri.fromFile(file), TORG_LAT, TORG_LON))
-            assertEquals("Bilden är för stor. Max 0 MB.", Api.lastUploadError)
+            assertEquals("Bilden är för stor. Max 1 MB.", Api.lastUploadError)
         }
     }
 

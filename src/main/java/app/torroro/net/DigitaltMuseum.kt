@@ -17,7 +17,7 @@ object DigitaltMuseum {
             withContext(Dispatchers.IO) {
                 val km = String.format(Locale.US, "%.3f", radiusMeters / 1000.0)
                 val fq = "{!geofilt sfield=artifact.coordinate pt=${Fornsok.fmt6(lat)},${Fornsok.fmt6(lon)} d=$km}"
-                val url = "${ApiConfig.DIGITALTMUSEUM_API_URL}?q=*&wt=json&rows=100&api.key=demo" +
+                val url = "${ApiConfig.DIGITALTMUSEUM_API_URL}?q=*%3A*&wt=json&rows=100&api.key=demo" +
                         "&fq=" + URLEncoder.encode(fq, "UTF-8")
                 val docs = Fornsok.httpGetJson(url)?.optJSONObject("response")?.optJSONArray("docs")
                     ?: throw IllegalStateException("no response from $url")
