@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,32 +13,20 @@ import androidx.compose.ui.test.performClick
 import app.torroro.util.FoundStore
 import app.torroro.util.LastLocationStore
 import java.io.ByteArrayOutputStream
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 /** Job 8 for klotter rows: the found list, the background fetch of details and the note dialog. */
 @RunWith(RobolectricTestRunner::class)
-class FoundListTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private lateinit var stub: StubServer
-
+class FoundListTest : StubAppTest() {
     @Before
     fun setUp() {
-        stub = startStub()
         LastLocationStore.lastKnownLocation = null
     }
-
-    @After
-    fun tearDown() = stub.close()
 
     @Test
     fun foundRowOpensNoteDialogWithTextAndImage() {

@@ -4,39 +4,26 @@ import android.Manifest
 import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import app.torroro.util.FoundStore
 import app.torroro.util.SettingsStore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubserver.StubServer
 
 /** Jobs 6 and 7: the nearby sheet and the map, against the stub servers around the made-up town. */
 @RunWith(RobolectricTestRunner::class)
-class NearbyMapTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private lateinit var stub: StubServer
-
+class NearbyMapTest : StubAppTest() {
     @Before
     fun setUp() {
-        stub = startStub()
         shadowOf(appContext as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
     }
-
-    @After
-    fun tearDown() = stub.close()
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

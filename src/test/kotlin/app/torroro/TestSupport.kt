@@ -6,10 +6,14 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.torroro.net.ApiConfig
 import app.torroro.util.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
 
@@ -42,4 +46,20 @@ const val TORG_LON = 17.7230
 fun ComposeTestRule.waitFor(what: () -> Boolean) = waitUntil(10_000) {
     shadowOf(Looper.getMainLooper()).idle()
     what()
+}
+
+/** A test of MainActivity against a fresh stub server. */
+abstract class StubAppTest {
+    @get:Rule
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    protected lateinit var stub: StubServer
+
+    @Before
+    fun startStubServer() {
+        stub = startStub()
+    }
+
+    @After
+    fun stopStubServer() = stub.close()
 }

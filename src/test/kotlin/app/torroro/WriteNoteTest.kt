@@ -3,7 +3,6 @@ package app.torroro
 import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,36 +16,24 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import app.torroro.util.Auth
 import app.torroro.util.FoundStore
 import app.torroro.util.OutboxStore
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubserver.StubServer
 
 /** Job 5: writing a note from the main screen, through the login gate, the write screen and saveDraft. */
 @RunWith(RobolectricTestRunner::class)
-class WriteNoteTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
-    private lateinit var stub: StubServer
-
+class WriteNoteTest : StubAppTest() {
     @Before
     fun setUp() {
-        stub = startStub()
         shadowOf(appContext as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         setFix(TORG_LAT, TORG_LON)
         Auth.clear(appContext)
     }
-
-    @After
-    fun tearDown() = stub.close()
 
     private fun openWriteScreen(title: String, text: String) {
         compose.onNodeWithText("Skriv ny klotter").performClick()
