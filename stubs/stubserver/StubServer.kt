@@ -34,7 +34,6 @@ class StubServer(placesFile: File = File("stubs/places.csv"), port: Int = 0) : C
     data class Place(val layer: String, val id: String, val title: String, val lat: Double, val lon: Double, val service: String, val desc: String)
 
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    private val ids = AtomicLong(0)
     private val notesById = ConcurrentHashMap<Long, Note>()
     private val images = ConcurrentHashMap<Long, Pair<String, ByteArray>>()
     private val idempotency = ConcurrentHashMap<String, Long>()
@@ -62,6 +61,11 @@ class StubServer(placesFile: File = File("stubs/places.csv"), port: Int = 0) : C
     }
 
     override fun close() = server.stop(0)
+
+    companion object {
+        /** Ids of notes and images, shared by every instance, as the app caches by id. */
+        private val ids = AtomicLong(0)
+    }
 
     fun addNote(
         lat: Double, lon: Double, text: String, created: Long = System.currentTimeMillis(), title: String? = null, imageId: Long? = null
