@@ -1,7 +1,6 @@
 package app.torroro
 
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
@@ -24,7 +23,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import app.torroro.net.FornsokItem
 import app.torroro.net.WikipediaDetail
-import app.torroro.net.imageUrl
+import app.torroro.util.FoundEntry
 import app.torroro.util.ImageBitmapCache
 import app.torroro.util.NoteDetailCache
 import java.util.Locale
@@ -53,10 +52,11 @@ internal fun KlotterDialog(note: OpenKlotter, onClose: () -> Unit) {
             text.value = detail.text
             val img = detail.image
             if (img != null && img.id > 0L) {
-                imgBitmap.value = ImageBitmapCache.get(img.id) ?: withContext(Dispatchers.IO) {
-                    loadImageResponse(imageUrl(img.id, detail.id, note.lat, note.lon))?.takeIf { it.isSuccessful }
-                        ?.body()?.byteStream()?.use { BitmapFactory.decodeStream(it) }
-                }?.also { ImageBitmapCache.put(img.id, it) }
+                // loadNoteImage fills ImageBitmapCache; a failed fetch leaves the dialog without image.
+                if (ImageBitmapCache.get(img.id) == null) withContext(Dispatchers.IO) {
+                    runCatching { loadNoteImage(img, detail, FoundEntry("klotter", note.id, note.label, note.lat, note.lon, 0L)) }
+                }
+                imgBitmap.value = ImageBitmapCache.get(img.id)
             }
         } else {
             text.value = "Kunde inte hämta klottret."
