@@ -64,11 +64,14 @@ class BackendRulesTest {
         assertEquals(listOf(n.id), Geocache.getNearby(lat, TORG_LON, 100, 0L).map { it.i })
         // since + ETag: nothing newer, and the full list comes back
         assertEquals(listOf(n.id), Geocache.getNearby(lat, TORG_LON, 100, 0L).map { it.i })
+        // a newer note within the radius: only it comes back since the cursor, and joins the cached one
+        val m = stub.addNote(lat + 0.0003, TORG_LON, "Andra", created = n.created + 1)
+        assertEquals(listOf(n.id, m.id), Geocache.getNearby(lat, TORG_LON, 100, 0L).map { it.i })
         // within the TTL nothing is asked
         stub.close()
-        assertEquals(listOf(n.id), Geocache.getNearby(lat, TORG_LON, 100, 60_000L).map { it.i })
+        assertEquals(listOf(n.id, m.id), Geocache.getNearby(lat, TORG_LON, 100, 60_000L).map { it.i })
         // server down: the last cached items
-        assertEquals(listOf(n.id), Geocache.getNearby(lat, TORG_LON, 100, 0L).map { it.i })
+        assertEquals(listOf(n.id, m.id), Geocache.getNearby(lat, TORG_LON, 100, 0L).map { it.i })
     }
 
     @Test

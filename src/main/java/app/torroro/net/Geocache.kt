@@ -49,10 +49,14 @@ object Geocache {
         /**
          * Sending the previous since and ETag lets the server answer 304 or only newer notes.
          */
-        val (code, items, etag) = safeFetch(lat, lon, radiusMeters, sinceMs = prev?.sinceMs ?: 0L, etag = prev?.etag)
+        val sentSince = prev?.sinceMs ?: 0L
+        val (code, items, etag) = safeFetch(lat, lon, radiusMeters, sinceMs = sentSince, etag = prev?.etag)
 
         val newItems = when (code) {
-            200 -> items
+            // Only newer notes came back: add them to the cached ones, the newer copy of a note kept.
+            200 -> if (sentSince > 0L && items.isNotEmpty()) {
+                (prev?.items.orEmpty() + items).associateBy { it.i }.values.toList()
+            } else items
             304 -> prev?.items ?: emptyList()
             else ->
                 // network error — return last cache if any, else empty
