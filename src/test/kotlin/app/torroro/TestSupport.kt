@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.core.app.ApplicationProvider
 import app.torroro.net.ApiConfig
+import app.torroro.net.Geocache
 import app.torroro.util.Auth
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import org.junit.After
@@ -19,8 +20,13 @@ import stubserver.StubServer
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
-/** Starts the stub servers on a free loopback port and points every base address of the app at them. */
+/**
+ * Starts the stub servers on a free loopback port and points every base address of the app at them.
+ * The nearby cache lives as long as the process and adds newer notes to what it holds, so notes of an
+ * earlier test's server are dropped from it first.
+ */
 fun startStub(): StubServer = StubServer().also { s ->
+    (Geocache::class.java.getDeclaredField("cache").apply { isAccessible = true }.get(Geocache) as MutableMap<*, *>).clear()
     ApiConfig.SERVER_API_BASE_URL = s.baseUrl
     ApiConfig.WIKIPEDIA_API_URL = s.baseUrl + "w/api.php"
     ApiConfig.DIGITALTMUSEUM_API_URL = s.baseUrl + "dimu/select"
