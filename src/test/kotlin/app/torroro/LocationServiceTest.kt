@@ -57,14 +57,27 @@ class LocationServiceTest {
         }
     }
 
+    /** Fails unless the service's work shows within 10 s, idling the main looper while it polls. */
+    private fun waitFor(what: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!what()) {
+            assertTrue("not within 10 s", System.currentTimeMillis() < deadline)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun isAway(id: Long) = FoundStore.isAway(appContext, "klotter", id.toString())
+
     private fun hits() = shadowOf(manager).allNotifications.filter { it.channelId == "Torroro_hits" }
 
     @Test
     fun noteWithin20mIsFoundAndNotifiedOnce() {
         val n = stub.addNote(TORG_LAT, TORG_LON, "Under bänken")
         fixAt(TORG_LAT + 0.0001) // about 11 m
-        assertTrue(FoundStore.isFound(appContext, "klotter", n.id.toString()))
-        assertTrue(shadowOf(appContext as Application).broadcastIntents.any { it.action == LocationService.ACTION_FOUND_UPDATED })
+        waitFor { FoundStore.isFound(appContext, "klotter", n.id.toString()) }
+        waitFor { shadowOf(appContext as Application).broadcastIntents.any { it.action == LocationService.ACTION_FOUND_UPDATED } }
+        waitFor { hits().isNotEmpty() }
         val hit = hits().single()
         assertEquals("Funnet klotter", hit.extras.getString("android.title"))
         assertEquals("Under bänken • ≈ 11 m", hit.extras.getString("android.text"))
@@ -76,16 +89,20 @@ class LocationServiceTest {
 
     @Test
     fun awayAndBackNotifiesAgainUnlessOnlyNew() {
-        stub.addNote(TORG_LAT, TORG_LON, "Bron")
+        val n = stub.addNote(TORG_LAT, TORG_LON, "Bron")
         fixAt(TORG_LAT)
+        waitFor { hits().isNotEmpty() }
         manager.cancelAll()
         fixAt(TORG_LAT + 0.003) // about 330 m: away
+        waitFor { isAway(n.id) }
         fixAt(TORG_LAT)
+        waitFor { hits().isNotEmpty() }
         assertEquals(1, hits().size)
 
         SettingsStore.setOnlyNewHits(appContext, true)
         manager.cancelAll()
         fixAt(TORG_LAT + 0.003)
+        waitFor { isAway(n.id) }
         fixAt(TORG_LAT)
         assertTrue(hits().isEmpty())
     }
@@ -96,8 +113,8 @@ class LocationServiceTest {
         settle()
         val n = stub.addNote(TORG_LAT, TORG_LON, "Ny")
         service.withIntent(Intent(LocationService.ACTION_RESCAN_NOW)).startCommand(0, 1)
-        settle()
-        assertTrue(FoundStore.isFound(appContext, "klotter", n.id.toString()))
+        waitFor { FoundStore.isFound(appContext, "klotter", n.id.toString()) }
+        waitFor { hits().isNotEmpty() }
         assertEquals(1, hits().size)
 
         manager.cancelAll()
@@ -106,7 +123,7 @@ class LocationServiceTest {
         assertTrue(hits().isEmpty())
         service.withIntent(Intent(LocationService.ACTION_CLEAR_FOUND_SESSION)).startCommand(0, 3)
         service.withIntent(Intent(LocationService.ACTION_RESCAN_NOW)).startCommand(0, 4)
-        settle()
+        waitFor { hits().isNotEmpty() }
         assertEquals(1, hits().size)
     }
 }
