@@ -43,7 +43,8 @@ internal fun KlotterDialog(note: OpenKlotter, onClose: () -> Unit) {
     val loading = remember(note) { mutableStateOf(true) }
     val text = remember(note) { mutableStateOf("") }
 
-    LaunchedEffect(note) {
+    // Both dialogs set their state on the main thread: an effect may resume on its fetch's thread.
+    LaunchedEffect(note) { withContext(Dispatchers.Main) {
         val id = note.id.toLongOrNull()
         val detail = id?.let { NoteDetailCache.get(it) } ?: loadNoteDetail(note.id, note.lat, note.lon)
         if (detail != null) {
@@ -62,7 +63,7 @@ internal fun KlotterDialog(note: OpenKlotter, onClose: () -> Unit) {
             text.value = "Kunde inte hämta klottret."
         }
         loading.value = false
-    }
+    } }
 
     Dialog(onDismissRequest = onClose) {
         KlotterDialogContent(titleText, imgBitmap, showImageViewer, loading, text, note.lat, note.lon, context, onClose)()
@@ -88,7 +89,7 @@ internal fun KlotterDialog(note: OpenKlotter, onClose: () -> Unit) {
 internal fun WikiArticleDialog(page: OpenWiki, onClose: () -> Unit) {
     val context = LocalContext.current
     val detail = remember(page) { mutableStateOf<Result<WikipediaDetail>?>(null) }
-    LaunchedEffect(page) { detail.value = runCatching { fetchWikiArticleDetail(page.pageId) } }
+    LaunchedEffect(page) { withContext(Dispatchers.Main) { detail.value = runCatching { fetchWikiArticleDetail(page.pageId) } } }
     val url = "https://sv.m.wikipedia.org/?curid=${page.pageId}"
     AlertDialog(
         onDismissRequest = onClose,
