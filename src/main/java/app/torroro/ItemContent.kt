@@ -49,8 +49,8 @@ internal class ItemContent(
         // Keyed on id, layer and label, so a changed entry starts again from its own label.
         val labelState = remember(entry.id, entry.layer, entry.label) { mutableStateOf(entry.label) }
 
-        // Restarts, cancelling any running load, only when the id or layer changes.
-        LaunchedEffect(entry.id, entry.layer) {
+        // Keyed like labelState, so a restarted load writes to the state that the row shows.
+        LaunchedEffect(entry.id, entry.layer, entry.label) {
             loadEntryLabel(entry, labelState)
         }
 

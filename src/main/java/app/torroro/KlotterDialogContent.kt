@@ -1,5 +1,6 @@
 package app.torroro
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -105,7 +106,8 @@ internal class KlotterDialogContent(
                                 context.startActivity(mapsIntent)
                             } catch (e: Exception) {
                                 val fallback = Intent(Intent.ACTION_VIEW, uri)
-                                context.startActivity(fallback)
+                                // With no app for geo links either, the tap does nothing.
+                                try { context.startActivity(fallback) } catch (_: ActivityNotFoundException) { }
                             }
                         },
                         content = { Text("Öppna i kartor") }

@@ -1,5 +1,6 @@
 package app.torroro
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -126,9 +127,10 @@ fun MapDialog(onClose: () -> Unit, onKlotterClick: (String, Double, Double, Stri
 
     // ladda data runt centrum
     LaunchedEffect(myLat, myLon, showKlotter, showWiki, wikiRadius, showDm, dmRadius, showFornsok, fornsokRadius) {
-        // myLat starts as null, so nothing loads until the position effect has finished.
-        val centerLat = myLat ?: return@LaunchedEffect
-        val centerLon = myLon ?: return@LaunchedEffect
+        // The lat/lon arguments are the center when given. Else myLat starts as null, so nothing
+        // loads until the position effect has finished.
+        val centerLat = lat ?: myLat ?: return@LaunchedEffect
+        val centerLon = lon ?: myLon ?: return@LaunchedEffect
         // Sources load one after another on the IO dispatcher. A turned-off source clears its
         // list. If any key changes, the running load is cancelled and restarted.
         klotter = if (!showKlotter) emptyList() else withContext(Dispatchers.IO) { loadGeocacheNotes(centerLat, centerLon) }
@@ -139,8 +141,8 @@ fun MapDialog(onClose: () -> Unit, onKlotterClick: (String, Double, Double, Stri
 
     // animera till centrum
     LaunchedEffect(myLat, myLon) {
-        val camLat = myLat
-        val camLon = myLon
+        val camLat = lat ?: myLat
+        val camLon = lon ?: myLon
         if (camLat != null && camLon != null) {
             camState.animate(
                 CameraUpdateFactory.newLatLngZoom(LatLng(camLat, camLon), 16f)
@@ -242,7 +244,7 @@ private fun openInMaps(ctx: Context, lat: Double?, lon: Double?, title: String?)
         ctx.startActivity(i)
     } catch (_: Exception) {
         // fallback utan paket
-        ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(geo)))
+        try { ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(geo))) } catch (_: ActivityNotFoundException) { }
     }
 }
 

@@ -1,12 +1,14 @@
 package app.torroro
 
 import android.net.Uri
+import androidx.work.testing.TestListenableWorkerBuilder
 import app.torroro.net.Api
 import app.torroro.net.ApiConfig
 import app.torroro.net.Geocache
 import app.torroro.net.uploadImageFromUri
 import app.torroro.util.FoundStore
 import app.torroro.util.OutboxStore
+import app.torroro.work.OutboxWorker
 import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
@@ -54,6 +56,23 @@ class BackendRulesTest {
         assertEquals(OutboxStore.PendingNote(3.0, 4.0, 20L, text = "Klotter"), plain)
         OutboxStore.replaceAll(ctx, emptyList())
         assertTrue(OutboxStore.all(ctx).isEmpty())
+    }
+
+    @Test
+    fun outboxWorkerKeepsNotesQueuedWhileItSends() = runBlocking {
+        signIn()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/create.php") { ex ->
+            OutboxStore.add(appContext, 3.0, 4.0, "Ny", 20L) // queued while the first note is sent
+            val b = """{"ok":true}""".toByteArray()
+            ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.use { it.write(b) }
+        }
+        server.start()
+        ApiConfig.SERVER_API_BASE_URL = "http://127.0.0.1:${server.address.port}/"
+        OutboxStore.add(appContext, 1.0, 2.0, "Först", 10L)
+        TestListenableWorkerBuilder.from(appContext, OutboxWorker::class.java).build().doWork()
+        server.stop(0)
+        assertEquals(listOf(OutboxStore.PendingNote(3.0, 4.0, 20L, text = "Ny")), OutboxStore.all(appContext))
     }
 
     @Test

@@ -25,6 +25,8 @@ class FornsokRulesTest {
         assertEquals(59.5 to 17.5, Fornsok.extractLatLonPresentation(flat))
         val gml = JSONObject("""{"x":{"gml:Point":{"gml:coordinates":{"content":"17.1,59.2"}}}}""")
         assertEquals(59.2 to 17.1, Fornsok.extractLatLonGeneric(gml))
+        val line = JSONObject("""{"x":{"gml:LineString":{"gml:coordinates":{"content":"17.1,59.2 17.3,59.4"}}}}""")
+        assertEquals(59.2 to 17.1, Fornsok.extractLatLonGeneric(line))
         val wkt = JSONObject("""{"geo":"SRID=4326;POINT (18.0 59.3)"}""")
         assertEquals(59.3 to 18.0, Fornsok.extractLatLonGeneric(wkt))
         assertNull(Fornsok.extractLatLonGeneric(JSONObject("""{"p":"POINT(0 0)"}""")))

@@ -14,6 +14,7 @@ import app.torroro.util.FoundStore
 import app.torroro.util.LastLocationStore
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,10 @@ class FoundListTest : StubAppTest() {
         val maps = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, maps.action)
         assertEquals("geo", maps.data!!.scheme)
+        // With no app for geo links, the tap does nothing.
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.onNodeWithText("Öppna i kartor").performClick()
+        assertNull(shadowOf(compose.activity).nextStartedActivity)
 
         // The image is the dialog's one clickable without text; a tap shows it full size.
         val image = hasClickAction() and !hasText("", substring = true) and hasAnyAncestor(isDialog())

@@ -69,10 +69,26 @@ class NearbyMapTest : StubAppTest() {
         compose.onNodeWithText("● 59.61720, 17.72300").performClick()
         compose.onNodeWithText("Källa").assertIsEnabled().performClick()
         assertEquals("https://sv.m.wikipedia.org/?curid=4101", shadowOf(compose.activity).nextStartedActivity.dataString)
+        // With no app for geo links, the map buttons do nothing.
+        shadowOf(compose.activity.application).checkActivities(true)
+        compose.onNodeWithText("Google Maps").performClick()
+        compose.onNodeWithText("Promenad").performClick()
 
         // The klotter info window opens the note dialog.
         compose.onNodeWithText("Läs mer").performScrollTo().performClick()
         compose.waitFor { shown("Under bron") }
+    }
+
+    /** The map opens at the place of the last nearby search, though the fix has moved since. */
+    @Test
+    fun mapShowsThePlaceItIsOpenedAt() {
+        setFix(TORG_LAT, TORG_LON)
+        compose.onNodeWithText("Hitta i närheten").performClick()
+        compose.waitFor { shown("Ådala torg") }
+        compose.onNodeWithText("Stäng").performClick()
+        setFix(TORG_LAT + 0.05, TORG_LON) // about 5.6 km north
+        compose.onNodeWithText("Karta").performClick()
+        compose.waitFor { shown("Ådala torg") }
     }
 
     @Test

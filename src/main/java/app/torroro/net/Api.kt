@@ -7,6 +7,7 @@ import app.torroro.util.Auth
 import com.squareup.moshi.Moshi
 import java.io.File
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import kotlinx.coroutines.CancellationException
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -63,9 +64,11 @@ suspend fun fetchNearby(
         val newEtag = resp.headers()["ETag"] ?: lastEtag
         if (!resp.isSuccessful) return NearbyResult(resp.code(), emptyList(), newEtag)
         NearbyResult(resp.code(), resp.body().orEmpty(), newEtag)
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Throwable) {
-        // 599 is returned for every thrown failure, and the previous ETag is kept so the next call
-        // can still send it.
+        // 599 is returned for every thrown failure but cancellation, and the previous ETag is kept
+        // so the next call can still send it.
         NearbyResult(599, emptyList(), lastEtag)
     }
 }

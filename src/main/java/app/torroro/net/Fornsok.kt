@@ -585,7 +585,8 @@ object Fornsok {
         val parts = norm.split(",")
         if (parts.size >= 2) {
             val lon = parts[0].trim().replace(",", ".").toDoubleOrNull()
-            val lat = parts[1].trim().replace(",", ".").toDoubleOrNull()
+            // Of several pairs ("lon,lat lon,lat" for a line or polygon) the first is taken.
+            val lat = parts[1].trim().split(Regex("\\s+"))[0].replace(",", ".").toDoubleOrNull()
             if (lon != null && lat != null) return lon to lat
         }
         return null

@@ -3,6 +3,7 @@ package app.torroro.net
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.floor
 import kotlin.math.roundToInt
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -88,8 +89,8 @@ object Geocache {
     }
 
     /**
-     * Radius is clamped to 50..2000 and limit fixed at 200; any thrown error becomes code 599
-     * carrying the ETag sent.
+     * Radius is clamped to 50..2000 and limit fixed at 200; any thrown error but cancellation becomes
+     * code 599 carrying the ETag sent.
      */
     private suspend fun safeFetch(
         lat: Double,
@@ -107,6 +108,8 @@ object Geocache {
                 etag,
                 200
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             // 599: sentinel for a failed fetch
             NearbyResult(599, emptyList(), etag)

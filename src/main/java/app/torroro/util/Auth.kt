@@ -93,7 +93,7 @@ object Auth {
     fun refreshSilently(ctx: Context, onDone: (Boolean) -> Unit) {
         if (GoogleSignIn.getLastSignedInAccount(ctx) != null) {
             signInClient(ctx).silentSignIn()
-                .addOnSuccessListener { acct -> save(ctx, acct); onDone(true) }
+                .addOnSuccessListener { acct -> save(ctx, acct); onDone(idToken != null) }
                 .addOnFailureListener { loadFromPrefs(ctx); onDone(idToken != null) }
         } else { loadFromPrefs(ctx); onDone(idToken != null) }
     }

@@ -173,6 +173,7 @@ object FoundStore {
      * - Set away=true för alla som ligger > [thresholdMeters] bort.
      * - Med hysteres: om man sedan kommer < threshold igen görs ingenting.
      */
+    @Synchronized
     fun updateAwayFlags(ctx: Context, currentLat: Double, currentLon: Double, thresholdMeters: Int = AWAY_THRESHOLD_METERS) {
         // All changes go into one batched edit, which is written only if at least one flag
         // changed.

@@ -55,8 +55,8 @@ class OutboxWorker(appContext: Context, params: WorkerParameters) : CoroutineWor
                 remaining.add(n)
             }
         }
-        // Only failed notes are written back, so sent notes leave the outbox.
-        OutboxStore.replaceAll(applicationContext, remaining)
+        // Failed notes and those queued since the read are written back; sent notes leave the outbox.
+        OutboxStore.replaceAll(applicationContext, remaining + OutboxStore.all(applicationContext).filter { it !in notes })
         return if (remaining.isEmpty()) Result.success() else Result.retry()
     }
 }
