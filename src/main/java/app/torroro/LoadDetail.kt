@@ -7,6 +7,6 @@ import app.torroro.util.FoundEntry
 /**
  * Uses the found entry's stored coordinates, not the device's current position.
  */
-suspend fun loadDetail(idL: Long,f: FoundEntry): NoteDetailDTO? {
-        return fetchNoteDetail(idL, f.lat, f.lon)
+suspend fun loadDetail(id: Long, entry: FoundEntry): NoteDetailDTO? {
+        return fetchNoteDetail(id, entry.lat, entry.lon)
     }

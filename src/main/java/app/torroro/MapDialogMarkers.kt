@@ -41,29 +41,29 @@ internal fun MapDialogMarkers(
     val myLon = myLonState.value
 
     if (showKlotter) {
-        klotterState.value.forEach { rn ->
+        klotterState.value.forEach { note ->
             val d = if (myLat != null && myLon != null)
                 // Without a position the distance stays Int.MAX_VALUE, so the 20 m test below
                 // fails and only notes that isKnownNote accepts show their first line.
-                distanceMeters(myLat, myLon, rn.a, rn.o).roundToInt()
+                distanceMeters(myLat, myLon, note.a, note.o).roundToInt()
             else Int.MAX_VALUE
             // A blank or empty first line falls back to the placeholder, which the title rule then
             // treats as having nothing to reveal.
-            val firstLine = rn.t.substringBefore('\n').ifBlank { "Okänt klotter" }
+            val firstLine = note.t.substringBefore('\n').ifBlank { "Okänt klotter" }
             // Titeln visas bara för kända klotter eller när man står inom 20 m
-            val safeTitle = if (isKnownNote(rn.i) || (d != Int.MAX_VALUE && d <= 20 && firstLine != "Okänt klotter")) {
+            val safeTitle = if (isKnownNote(note.i) || (d != Int.MAX_VALUE && d <= 20 && firstLine != "Okänt klotter")) {
                 firstLine
             } else {
                 "Okänt klotter"
             }
-            val markerState = MarkerState(LatLng(rn.a, rn.o))
+            val markerState = MarkerState(LatLng(note.a, note.o))
             MarkerInfoWindow(
                 state = markerState,
-                content = { MarkerInfoContent(safeTitle, onKlotterClick, rn)(it) },
-                onClick = remember(rn, safeTitle) {
+                content = { MarkerInfoContent(safeTitle, onKlotterClick, note)(it) },
+                onClick = remember(note, safeTitle) {
                     { _: Marker ->
-                        selLatState.value = rn.a
-                        selLonState.value = rn.o
+                        selLatState.value = note.a
+                        selLonState.value = note.o
                         selTitleState.value = safeTitle
                         // Cleared so a link left from an earlier Wikipedia or Fornsök selection is
                         // not kept with a klotter selection.
@@ -73,8 +73,8 @@ internal fun MapDialogMarkers(
                         false
                     }
                 },
-                onInfoWindowClick = remember(onKlotterClick, rn, safeTitle) {
-                    { _: Marker -> onKlotterClick(rn.i.toString(), rn.a, rn.o, safeTitle) }
+                onInfoWindowClick = remember(onKlotterClick, note, safeTitle) {
+                    { _: Marker -> onKlotterClick(note.i.toString(), note.a, note.o, safeTitle) }
                 },
             )
         }

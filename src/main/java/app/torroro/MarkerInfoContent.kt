@@ -27,7 +27,7 @@ internal class MarkerInfoContent(
     private val n: NoteDTO,
 ) {
     @Composable
-    operator fun invoke(it: Marker) {
+    operator fun invoke(marker: Marker) {
         Card(
             shape = RoundedCornerShape(8.dp),
             colors = CardDefaults.cardColors(

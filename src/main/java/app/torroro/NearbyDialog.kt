@@ -71,16 +71,16 @@ internal fun NearbyDialog(
                         // The text shows only for notes already found.
                         val found = FoundStore.isFound(ctx, FoundStore.LAYER_KLOTTER, n.i.toString())
                         val label = if (found) n.t.substringBefore('\n').ifBlank { "Okänt klotter" } else "Okänt klotter"
-                        Row2(label, dist(n.a, n.o)) { openKlotter.value = OpenKlotter(n.i.toString(), n.a, n.o, label) }
+                        NearbyRow(label, dist(n.a, n.o)) { openKlotter.value = OpenKlotter(n.i.toString(), n.a, n.o, label) }
                     }
                     if (showWiki.value) section("Wikipedia", wiki.value) { p ->
-                        Row2(p.title, dist(p.lat, p.lon)) { openWiki.value = OpenWiki(p.pageId, p.title) }
+                        NearbyRow(p.title, dist(p.lat, p.lon)) { openWiki.value = OpenWiki(p.pageId, p.title) }
                     }
                     if (showDm.value) section("DigitaltMuseum", dm.value) { d ->
-                        Row2(d.title, dist(d.lat, d.lon)) { d.url?.let { openUrl(ctx, it) } }
+                        NearbyRow(d.title, dist(d.lat, d.lon)) { d.url?.let { openUrl(ctx, it) } }
                     }
                     if (showFornsok.value) section("Fornsök", fornsok.value) { f ->
-                        Row2(f.title, dist(f.lat, f.lon)) { openFornsok.value = OpenFornsok(f) }
+                        NearbyRow(f.title, dist(f.lat, f.lon)) { openFornsok.value = OpenFornsok(f) }
                     }
                 }
             }
@@ -95,7 +95,7 @@ private fun <T> LazyListScope.section(title: String, items: List<T>, row: @Compo
 }
 
 @Composable
-private fun Row2(title: String, distance: String, onClick: () -> Unit) {
+private fun NearbyRow(title: String, distance: String, onClick: () -> Unit) {
     ListItem(
         headlineContent = { Text(title) },
         supportingContent = { Text(distance) },

@@ -8,11 +8,11 @@ import app.torroro.net.DigitaltMuseum
 import app.torroro.net.DigitaltMuseumItem
 
 /**
- * dmRadiusDelegate is read once when called; changing it afterwards won't affect this request.
+ * dmRadius is read once when called; changing it afterwards won't affect this request.
  */
-suspend fun nearbyDigitaltMuseum(loc: Location,dmRadiusDelegate: MutableState<Int>): List<DigitaltMuseumItem> =
+suspend fun nearbyDigitaltMuseum(loc: Location, dmRadius: MutableState<Int>): List<DigitaltMuseumItem> =
     DigitaltMuseum.getNearby(
         loc.latitude,
         loc.longitude,
-        dmRadiusDelegate.value
+        dmRadius.value
     )

@@ -8,11 +8,11 @@ import app.torroro.net.Fornsok
 import app.torroro.net.FornsokItem
 
 /**
- * Snapshot of fornsokRadiusDelegate taken at call time; later edits need a new call.
+ * Snapshot of fornsokRadius taken at call time; later edits need a new call.
  */
-suspend fun nearbyFornsok(loc: Location,fornsokRadiusDelegate: MutableState<Int>): List<FornsokItem> =
+suspend fun nearbyFornsok(loc: Location, fornsokRadius: MutableState<Int>): List<FornsokItem> =
     Fornsok.getNearby(
         loc.latitude,
         loc.longitude,
-        fornsokRadiusDelegate.value
+        fornsokRadius.value
     )

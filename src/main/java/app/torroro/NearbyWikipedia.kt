@@ -8,11 +8,11 @@ import app.torroro.net.Wikipedia
 import app.torroro.net.WikipediaPage
 
 /**
- * Reads wikiRadiusDelegate once per call, so later changes need another call.
+ * Reads wikiRadius once per call, so later changes need another call.
  */
-suspend fun nearbyWikipedia(loc: Location,wikiRadiusDelegate: MutableState<Int>): List<WikipediaPage> =
+suspend fun nearbyWikipedia(loc: Location, wikiRadius: MutableState<Int>): List<WikipediaPage> =
     Wikipedia.getNearby(
         loc.latitude,
         loc.longitude,
-        wikiRadiusDelegate.value
+        wikiRadius.value
     )

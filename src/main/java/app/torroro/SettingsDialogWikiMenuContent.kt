@@ -13,18 +13,18 @@ internal fun ColumnScope.SettingsDialogWikiMenuContent(
     showWiki: Boolean,
     wikiExpanded: MutableState<Boolean>,
 ) {
-    for (intValue in wikiOptions) {
+    for (meters in wikiOptions) {
         // Keyed on the callback and the value so each item keeps its own click lambda across
         // recompositions.
-        val onClick = remember(onWikiRadiusChanged, intValue) {
+        val onClick = remember(onWikiRadiusChanged, meters) {
             {
-                onWikiRadiusChanged(intValue)
+                onWikiRadiusChanged(meters)
                 // Closes the menu after the choice has been reported.
                 wikiExpanded.value = false
             }
         }
         DropdownMenuItem(
-            text = { WikiRadiusItemText(intValue) },
+            text = { WikiRadiusItemText(meters) },
             onClick = onClick,
             enabled = showWiki,
         )
