@@ -78,7 +78,7 @@ class LocationService: Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
             ACTION_CLEAR_FOUND_SESSION -> { notifiedWhileInside.clear(); lastKnownDistance.clear() }
-            "app.torroro.ACTION_RESCAN_NOW" -> {
+            ACTION_RESCAN_NOW -> {
                     scope.launch {
                         var loc: Location? = null
                         try {
@@ -96,10 +96,10 @@ class LocationService: Service() {
                         if (loc == null) return@launch
 
                         // keep the cached value fresh too
-                        app.torroro.util.LastLocationStore.lastKnownLocation = loc
+                        LastLocationStore.lastKnownLocation = loc
 
                         // ----- SAME FLOW AS onLocationResult (force-run) -----
-                        app.torroro.util.FoundStore.updateAwayFlags(this@LocationService, loc.latitude, loc.longitude)
+                        FoundStore.updateAwayFlags(this@LocationService, loc.latitude, loc.longitude)
                         sendBroadcast(Intent(ACTION_FOUND_UPDATED))
 
                         sendBroadcast(Intent(ACTION_LOCATION_TICK))

@@ -1,6 +1,7 @@
 package app.torroro
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 import app.torroro.net.DigitaltMuseumItem
@@ -23,19 +24,19 @@ internal fun MapDialogMarkers(
     showWiki: Boolean,
     showDm: Boolean,
     showFornsok: Boolean,
-    myLatState: androidx.compose.runtime.MutableState<Double?>,
-    myLonState: androidx.compose.runtime.MutableState<Double?>,
-    klotterState: androidx.compose.runtime.MutableState<List<NoteDTO>>,
+    myLatState: MutableState<Double?>,
+    myLonState: MutableState<Double?>,
+    klotterState: MutableState<List<NoteDTO>>,
     isKnownNote: (Long) -> Boolean,
     onKlotterClick: (String, Double, Double, String) -> Unit,
-    selLatState: androidx.compose.runtime.MutableState<Double?>,
-    selLonState: androidx.compose.runtime.MutableState<Double?>,
-    selTitleState: androidx.compose.runtime.MutableState<String?>,
-    selUriState: androidx.compose.runtime.MutableState<String?>,
-    wikiState: androidx.compose.runtime.MutableState<List<WikipediaPage>>,
+    selLatState: MutableState<Double?>,
+    selLonState: MutableState<Double?>,
+    selTitleState: MutableState<String?>,
+    selUriState: MutableState<String?>,
+    wikiState: MutableState<List<WikipediaPage>>,
     onOpenUrl: (String, String) -> Unit,
-    dmState: androidx.compose.runtime.MutableState<List<DigitaltMuseumItem>>,
-    fornsokState: androidx.compose.runtime.MutableState<List<FornsokItem>>,
+    dmState: MutableState<List<DigitaltMuseumItem>>,
+    fornsokState: MutableState<List<FornsokItem>>,
 ) {
     val myLat = myLatState.value
     val myLon = myLonState.value

@@ -7,6 +7,7 @@ import androidx.work.Constraints
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import app.torroro.util.Config
 import app.torroro.util.OutboxStore
 import app.torroro.work.OutboxWorker
 import java.io.File
@@ -92,7 +93,7 @@ internal suspend fun saveDraft(
             }
 
             OutboxStore.addDoc(
-                context, selLat, selLon, t, b, created, 20, localPath, mimeType
+                context, selLat, selLon, t, b, created, Config.DEFAULT_KLOTTER_RADIUS_M, localPath, mimeType
             )
             Toast.makeText(
                 context,

@@ -41,7 +41,7 @@ internal suspend fun markNoteFound(
         )
         // Notify listeners that the found list has changed
         withContext(Dispatchers.Main) {
-            context.sendBroadcast(Intent("app.torroro.ACTION_FOUND_UPDATED"))
+            context.sendBroadcast(Intent(LocationService.ACTION_FOUND_UPDATED))
         }
     } catch (_: Throwable) {
     }

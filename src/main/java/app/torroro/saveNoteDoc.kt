@@ -1,6 +1,7 @@
 package app.torroro
 
 import app.torroro.net.createNoteDoc
+import app.torroro.util.Config
 
 /**
  * Title and body are stored trimmed, always with a 20 m radius.
@@ -19,7 +20,7 @@ internal suspend fun saveNoteDoc(
         title = draft.title.trim(),
         body = draft.body.trim(),
         imageId = imgId,
-        radiusM = 20,
+        radiusM = Config.DEFAULT_KLOTTER_RADIUS_M,
         createdAt = created,
         clientRequestId = requestId
     )

@@ -51,7 +51,7 @@ object Api {
 }
 
 fun imageUrl(imageId: Long, noteId: Long, lat: Double, lon: Double): String =
-    "${app.torroro.net.ApiConfig.SERVER_API_BASE_URL}get_image.php?id=$imageId&note=$noteId&lat=$lat&lon=$lon"
+    "${ApiConfig.SERVER_API_BASE_URL}get_image.php?id=$imageId&note=$noteId&lat=$lat&lon=$lon"
 
 suspend fun fetchNearby(
     lat: Double, lon: Double, radiusMeters: Int, sinceMs: Long, lastEtag: String? = null, limit: Int = 200

@@ -1,5 +1,7 @@
 package app.torroro.util
 
+import kotlinx.coroutines.flow.MutableStateFlow
+
 /**
  * Global singleton med aktuell GPS-konfiguration.
  */
@@ -7,9 +9,9 @@ object DebugState {
     /**
      * Defaults are 15 s and 5 m; position stays null until set.
      */
-    val intervalMs = kotlinx.coroutines.flow.MutableStateFlow(15_000L)
-    val minDistanceM = kotlinx.coroutines.flow.MutableStateFlow(5f)
-    val speedMps = kotlinx.coroutines.flow.MutableStateFlow(0f)
-    val lastLat = kotlinx.coroutines.flow.MutableStateFlow<Double?>(null)
-    val lastLon = kotlinx.coroutines.flow.MutableStateFlow<Double?>(null)
+    val intervalMs = MutableStateFlow(15_000L)
+    val minDistanceM = MutableStateFlow(5f)
+    val speedMps = MutableStateFlow(0f)
+    val lastLat = MutableStateFlow<Double?>(null)
+    val lastLon = MutableStateFlow<Double?>(null)
 }
