@@ -57,9 +57,6 @@ internal class ItemContent(
         // All other layers, such as "dm", give rows that do nothing when tapped.
         val clickable = entry.layer == "wiki" || entry.layer == "FORNSOK" || entry.layer == "klotter"
         val isAway = FoundStore.isAway(context, entry.layer, entry.id)
-        val firstMillis = FoundStore.getFirstVisitMillis(context, entry.layer, entry.id)
-        // Falls back to the entry's own time when no visit has been recorded.
-        val activeMillis = FoundStore.getLastVisitMillis(context, entry.layer, entry.id) ?: entry.timeMillis
 
         val modifier = if (clickable) {
             Modifier.clickable { openEntry(entry, coroutineScope, labelState, openKlotter, openWiki, openFornsok) }
@@ -86,6 +83,7 @@ internal class ItemContent(
                 } ?: "-"
                 val coordText = if (showCoords.value) String.format(" • (%.5f, %.5f)", entry.lat, entry.lon) else ""
                 val first = FoundStore.getFirstVisitMillis(context, entry.layer, entry.id)
+                // Falls back to the entry's own time when no visit has been recorded.
                 val active = FoundStore.getLastVisitMillis(context, entry.layer, entry.id) ?: entry.timeMillis
                 val firstTxt = first?.let { formatTime(it) } ?: "-"
                 val activeTxt = formatTime(active)

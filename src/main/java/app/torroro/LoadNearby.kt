@@ -66,30 +66,26 @@ suspend fun loadNearby(
     if (showKlotter.value) {
         // Sources load one after another, so a slow one delays those after it; the state is
         // written back on the calling context.
-        val k = withContext(Dispatchers.IO) { nearbyGeocaches(loc) }
-        nearbyKlotter.value = k
+        nearbyKlotter.value = withContext(Dispatchers.IO) { nearbyGeocaches(loc) }
     } else {
         // A disabled source is emptied so results from an earlier run don't linger.
         nearbyKlotter.value = emptyList()
     }
 
     if (showWiki.value) {
-        val wiki = withContext(Dispatchers.IO) { loadWikipediaItems(loc, wikiRadius) }
-        nearbyWiki.value = wiki
+        nearbyWiki.value = withContext(Dispatchers.IO) { loadWikipediaItems(loc, wikiRadius) }
     } else {
         nearbyWiki.value = emptyList()
     }
 
     if (showDm.value) {
-        val dm = withContext(Dispatchers.IO) { loadDigitaltMuseumItems(loc, dmRadius) }
-        nearbyDm.value = dm
+        nearbyDm.value = withContext(Dispatchers.IO) { loadDigitaltMuseumItems(loc, dmRadius) }
     } else {
         nearbyDm.value = emptyList()
     }
 
     if (showFornsok.value) {
-        val fornsok = withContext(Dispatchers.IO) { loadFornsokItems(loc, fornsokRadius) }
-        nearbyFornsok.value = fornsok
+        nearbyFornsok.value = withContext(Dispatchers.IO) { loadFornsokItems(loc, fornsokRadius) }
     } else {
         nearbyFornsok.value = emptyList()
     }

@@ -301,13 +301,12 @@ class LocationService: Service() {
     private fun persistentNotification(): android.app.Notification {
         // TODO: OPTIONAL INTENT HTML
         // TODO: OPTINAL PENDING INTENT
-        val n = NotificationCompat.Builder(this, CHANNEL_LOCATION_ID)
+        return NotificationCompat.Builder(this, CHANNEL_LOCATION_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle("Torroro")
             .setContentText("Platsaktivering pågår")
             .setOngoing(true)
             .build()
-        return n
     }
 
     override fun onBind(intent: Intent?): IBinder? = null

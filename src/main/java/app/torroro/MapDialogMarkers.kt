@@ -82,9 +82,6 @@ internal fun MapDialogMarkers(
     }
     if (showWiki) {
         wikiState.value.forEach { page ->
-            val d = if (myLat != null && myLon != null)
-                distanceMeters(myLat, myLon, page.lat, page.lon).roundToInt()
-            else Int.MAX_VALUE
             val markerState = MarkerState(LatLng(page.lat, page.lon))
             MarkerInfoWindow(
                 state = markerState,
@@ -113,9 +110,6 @@ internal fun MapDialogMarkers(
     }
     if (showDm) {
         dmState.value.forEach { dm ->
-            val d = if (myLat != null && myLon != null)
-                distanceMeters(myLat, myLon, dm.lat, dm.lon).roundToInt()
-            else Int.MAX_VALUE
             // No click handlers, so tapping these markers leaves the selection state unchanged.
             MarkerInfoWindow(
                 state = MarkerState(LatLng(dm.lat, dm.lon)),
@@ -125,10 +119,6 @@ internal fun MapDialogMarkers(
     }
     if (showFornsok) {
         fornsokState.value.forEach { fs ->
-            val d = if (myLat != null && myLon != null)
-                distanceMeters(myLat, myLon, fs.lat, fs.lon).roundToInt()
-            else Int.MAX_VALUE
-            val typeLabel = fs.title
             val markerState = MarkerState(LatLng(fs.lat, fs.lon))
             MarkerInfoWindow(
                 state = markerState,

@@ -8,7 +8,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -21,31 +20,24 @@ internal fun ExposedDropdownMenuBoxScope.SettingsDialogWikiField(
     onWikiRadiusChanged: (Int) -> Unit,
     label: String,
 ) {
-    // The field shows the current radius as text.
-    val s = settingsDialogRadiusLabel(wikiRadius)
-    // menuAnchor ties the dropdown's position to this field.
-    val modifier = Modifier.menuAnchor().fillMaxWidth()
-    // The field is read-only; the value is picked from the menu.
-    val onValueChange = remember<(String) -> Unit> { {} }
     OutlinedTextField(
-        value = s,
-        onValueChange = onValueChange,
-        modifier = modifier,
+        // The field shows the current radius as text.
+        value = settingsDialogRadiusLabel(wikiRadius),
+        // The field is read-only; the value is picked from the menu.
+        onValueChange = {},
+        // menuAnchor ties the dropdown's position to this field.
+        modifier = Modifier.menuAnchor().fillMaxWidth(),
         enabled = showWiki,
         readOnly = true,
         label = { Text(label) },
         trailingIcon = { SettingsDialogWikiTrailingIcon(wikiExpanded) },
     )
-    // Reading the state here makes the menu open and close as wikiExpanded changes.
-    val expanded = wikiExpanded.value
-    // Dismissing by tapping outside or pressing back only closes the menu; the radius stays
-    // unchanged.
-    val onDismissRequest = remember {
-        { wikiExpanded.value = false }
-    }
     DropdownMenu(
-        expanded = expanded,
-        onDismissRequest = onDismissRequest,
+        // Reading the state here makes the menu open and close as wikiExpanded changes.
+        expanded = wikiExpanded.value,
+        // Dismissing by tapping outside or pressing back only closes the menu; the radius stays
+        // unchanged.
+        onDismissRequest = { wikiExpanded.value = false },
     ) {
         // When showWiki is false, the items are disabled just like the field.
         SettingsDialogWikiMenuContent(

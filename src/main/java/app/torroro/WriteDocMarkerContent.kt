@@ -14,8 +14,7 @@ internal fun WriteDocMarkerContent(
     // Precondition: both coordinates are set; if either is null, !! throws NullPointerException.
     val lat = selectedLat.value!!
     val lon = selectedLon.value!!
-    val lng = LatLng(lat, lon)
     Marker(
-        state = MarkerState(lng),
+        state = MarkerState(LatLng(lat, lon)),
     )
 }

@@ -251,13 +251,12 @@ suspend fun createNoteDoc(
     if (!resp.isSuccessful) return false
     val b = resp.body()
     // A null body or a missing ok field counts as success here.
-    val ok = when (val v = b?.get("ok")) {
+    return when (val v = b?.get("ok")) {
         is Boolean -> v
         is Number  -> v.toInt() != 0
         is String  -> v.equals("true", true) || v == "1" || v.equals("ok", true)
         else       -> true
     }
-    return ok
 }
 
 suspend fun fetchNoteDetail(id: Long, lat: Double, lon: Double): NoteDetailDTO? {

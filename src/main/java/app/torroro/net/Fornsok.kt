@@ -117,8 +117,7 @@ object Fornsok {
             if (!isKmr) continue
 
             // Koordinater
-            val latlon = extractLatLonPresentation(rec) ?: extractLatLonGeneric(rec) ?: continue
-            val (la, lo) = latlon
+            val (la, lo) = extractLatLonPresentation(rec) ?: extractLatLonGeneric(rec) ?: continue
 
             // Titel/beskrivning (om finns, annars defaulta)
             val title = findStringDeep(rec, "pres:itemLabel")
@@ -286,8 +285,6 @@ object Fornsok {
                     ?: presId?.let { "kmr:$it" }
                     ?: "${title}@${fmt6(lat)},${fmt6(lon)}"
 
-                val uriForItem = entityUri
-
                 // The first record wins for each id. LinkedHashMap keeps the items in the order
                 // the server sent them, and duplicates across pages are dropped.
                 if (!out.containsKey(id)) {
@@ -296,7 +293,7 @@ object Fornsok {
                         title = title,
                         lat = lat,
                         lon = lon,
-                        uri = uriForItem,
+                        uri = entityUri,
                         serviceName = serviceName,
                         desc = desc
                     )
