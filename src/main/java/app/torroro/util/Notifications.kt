@@ -70,3 +70,6 @@ object Notifications {
         nm.notify(note.id.toInt().coerceAtLeast(2), n)
     }
 }
+
+fun showInAppNotification(msg: String) {
+}

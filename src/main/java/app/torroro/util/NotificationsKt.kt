@@ -1,6 +1,0 @@
-@file:JvmName("NotificationsKt")
-
-package app.torroro.util
-
-fun showInAppNotification(msg: String) {
-}
