@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2, 3, 4, 10 and 11: permissions, the only-new switch, sign-in, settings and about. */
+/** The main screen's controls: permissions, the only-new switch, sign-in, settings and about. */
 @RunWith(RobolectricTestRunner::class)
 class AppControlsTest {
     @get:Rule

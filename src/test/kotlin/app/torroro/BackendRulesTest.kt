@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The rules the write job and the found list rest on. */
+/** The rules that writing a note and the found list rest on. */
 @RunWith(RobolectricTestRunner::class)
 class BackendRulesTest {
     @Test

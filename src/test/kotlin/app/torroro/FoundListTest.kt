@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Job 8 for klotter rows: the found list, the background fetch of details and the note dialog. */
+/** The found list for klotter rows: the list, the background fetch of details and the note dialog. */
 @RunWith(RobolectricTestRunner::class)
 class FoundListTest : StubAppTest() {
     @Before

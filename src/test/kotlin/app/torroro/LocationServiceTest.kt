@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ServiceController
 import stubserver.StubServer
 import java.time.Duration
 
-/** Job 9: LocationService matching the stub's notes against the fixes of the location stand-in. */
+/** LocationService matching the stub's notes against the fixes of the location stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LocationServiceTest {
     private lateinit var stub: StubServer

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 6 and 7: the nearby sheet and the map, against the stub servers around the made-up town. */
+/** The nearby sheet and the map, against the stub servers around the made-up town. */
 @RunWith(RobolectricTestRunner::class)
 class NearbyMapTest : StubAppTest() {
     @Before

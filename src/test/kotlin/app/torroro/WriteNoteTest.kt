@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Job 5: writing a note from the main screen, through the login gate, the write screen and saveDraft. */
+/** Writing a note from the main screen, through the login gate, the write screen and saveDraft. */
 @RunWith(RobolectricTestRunner::class)
 class WriteNoteTest : StubAppTest() {
     @Before
