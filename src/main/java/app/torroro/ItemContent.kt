@@ -44,7 +44,7 @@ internal class ItemContent(
     private val locationTick: MutableState<Int>
 ) {
     @Composable
-    operator fun invoke(intervalItem: LazyItemScope, idx: Int) {
+    operator fun invoke(itemScope: LazyItemScope, idx: Int) {
         val entry = items[idx]
         // Keyed on id, layer and label, so a changed entry starts again from its own label.
         val labelState = remember(entry.id, entry.layer, entry.label) { mutableStateOf(entry.label) }
